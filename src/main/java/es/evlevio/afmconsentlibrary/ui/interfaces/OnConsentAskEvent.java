@@ -1,0 +1,6 @@
+package es.evlevio.afmconsentlibrary.ui.interfaces;
+
+public interface OnConsentAskEvent {
+  void onConsentFinish();
+  void onConsentCancel();
+}
