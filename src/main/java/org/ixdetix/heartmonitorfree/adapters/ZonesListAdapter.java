@@ -111,6 +111,11 @@ public class ZonesListAdapter extends BaseAdapter
 
 	}
 
+	public long getItemId(int position)
+	{
+		return position;
+	}
+
 
 	//
 	//----------------------------------------------------------------------------------------

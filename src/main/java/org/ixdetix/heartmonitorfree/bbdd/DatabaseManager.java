@@ -141,13 +141,13 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		String str3 = m_cContext.getString(R.string.str_default_zone3);
 		String str4 = m_cContext.getString(R.string.str_default_zone4);
 		db.execSQL("INSERT INTO ct2_training_zones_entry (training_zone, nombre, color, descripcion, min, max) VALUES "
-				+ "(1, ?, '0xFF00FF00', null, 0, 50)", new Object[] { str1 });
+				+ "(1, ?, 0xFF00FF00, null, 0, 50)", new Object[] { str1 });
 		db.execSQL("INSERT INTO ct2_training_zones_entry (training_zone, nombre, color, descripcion, min, max) VALUES "
-				+ "(1, ?, '0xFFFFFF00', null, 50, 65)", new Object[] { str2 });
+				+ "(1, ?, 0xFFFFFF00, null, 50, 65)", new Object[] { str2 });
 		db.execSQL("INSERT INTO ct2_training_zones_entry (training_zone, nombre, color, descripcion, min, max) VALUES "
-				+ "(1, ?, '0xFFFF8000', null, 65, 85)", new Object[] { str3 });
+				+ "(1, ?, 0xFFFF8000, null, 65, 85)", new Object[] { str3 });
 		db.execSQL("INSERT INTO ct2_training_zones_entry (training_zone, nombre, color, descripcion, min, max) VALUES "
-				+ "(1, ?, '0xFFFF0000', null, 85, 100)", new Object[] { str4 });
+				+ "(1, ?, 0xFFFF0000, null, 85, 100)", new Object[] { str4 });
 
 		// Plantilla por defecto
 		db.execSQL("INSERT INTO ct2_workout_template VALUES (1, \"Free\")");

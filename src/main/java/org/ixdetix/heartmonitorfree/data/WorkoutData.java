@@ -230,7 +230,7 @@ public class WorkoutData implements Serializable {
 			ZoneChange chg = getZoneChange(p.x);
 			boolean bInRange = true;
 			if (chg != null) {
-				if (p.y < chg.m_iMinRate || p.y > chg.m_iMaxRate) {
+				if (p.y < chg.m_iMinRate || (chg.m_iMaxRate != 0 && p.y > chg.m_iMaxRate)) {
 					bInRange = false;
 				}
 			}

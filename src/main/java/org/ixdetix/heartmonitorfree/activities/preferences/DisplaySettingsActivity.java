@@ -27,6 +27,7 @@ public class DisplaySettingsActivity extends PreferenceBaseActivity
         updateBackcountTimePreference( null );
         updatePrimaryDisplayPreference( null );
         updateSecondaryDisplayPreference( null );
+        updateStatsDisplayPreference( null );
         updateTimeDisplayPreference( null );
 
         findPreference( getString( R.string.key_settings_display_backcount_enabled ) ).setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {

@@ -1,0 +1,62 @@
+package org.ixdetix.heartmonitorfree.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.ixdetix.heartmonitorfree.activities.fragments.FreeWorkoutConfigFragment;
+import org.ixdetix.heartmonitorfree.activities.fragments.WorkoutConfigFragment;
+import org.ixdetix.heartmonitorfree.activities.preferences.SettingsActivity;
+import org.ixdetix.heartmonitorfree.bbdd.DatabaseManager;
+import org.ixdetix.heartmonitorfree.data.ActivitiesList;
+
+/**
+ * Pantalla inicial: configuracion del entrenamiento libre y acceso al resto de la aplicacion
+ */
+public class MainActivity extends AppCompatActivity
+{
+	// Version gratuita: nada la cambia
+	public static boolean m_sbIsPremium = false;
+
+	private WorkoutConfigFragment m_cConfigFragment = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		if (savedInstanceState == null)
+		{
+			m_cConfigFragment = new FreeWorkoutConfigFragment();
+			getSupportFragmentManager().beginTransaction().add(R.id.lytWorkoutConfig, m_cConfigFragment).commit();
+		}
+		else
+		{
+			m_cConfigFragment = (WorkoutConfigFragment) getSupportFragmentManager().findFragmentById(R.id.lytWorkoutConfig);
+		}
+
+		findViewById(R.id.btnStartWorkout).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				Intent cIntent = new Intent(MainActivity.this, WorkoutActivity.class);
+				cIntent.putExtra("Workout Config", m_cConfigFragment.getWorkoutConfig());
+				cIntent.putExtra("Activities", new ActivitiesList(DatabaseManager.getInstance(MainActivity.this).loadActivities()));
+				startActivity(cIntent);
+			}
+		});
+		openOnClick(R.id.btnWorkouts, WorkoutsListActivity.class);
+		openOnClick(R.id.btnSettings, SettingsActivity.class);
+		openOnClick(R.id.btnSensorInfo, SensorInfoActivity.class);
+	}
+
+	private void openOnClick(int iButtonId, final Class<?> cActivity)
+	{
+		findViewById(iButtonId).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, cActivity));
+			}
+		});
+	}
+}
