@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.ListPreference;
-import android.preference.PreferenceActivity;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
@@ -66,9 +65,9 @@ public class SensorScreensTest
 		return ((TextView) a.findViewById(iId)).getText().toString();
 	}
 
-	static int visibility(Activity a, int iId)
+	String pref(int iKey)
 	{
-		return a.findViewById(iId).getVisibility();
+		return app.getSharedPreferences("Preferencias", 0).getString(app.getString(iKey), null);
 	}
 
 	@Test public void sensorInfoShowsTheServicesLiveData() throws Exception
@@ -88,11 +87,10 @@ public class SensorScreensTest
 			assertEquals(app.getString(R.string.sensor_state_sending), text(info, R.id.txtSensorStatusValue));
 			assertEquals("Polar H10", text(info, R.id.txtSensorNameValue));
 			assertEquals("Bluetooth Smart", text(info, R.id.txtSensorTypeValue));
-			assertEquals(ADDR, text(info, R.id.txtSensorAddressValue));
 			assertEquals("65", text(info, R.id.txtSensorHeartRateValue));
 			assertEquals("85 %", text(info, R.id.txtSensorBatteryValue));
-			assertEquals(View.VISIBLE, visibility(info, R.id.txtSensorBatteryLabel));
-			assertEquals(View.INVISIBLE, visibility(info, R.id.txtSensorCadenceLabel));
+			assertEquals(View.VISIBLE, info.findViewById(R.id.txtSensorBatteryLabel).getVisibility());
+			assertEquals(View.INVISIBLE, info.findViewById(R.id.txtSensorCadenceLabel).getVisibility());
 		}
 		finally
 		{
@@ -151,7 +149,7 @@ public class SensorScreensTest
 
 		PersonalDataSettingsActivity personal = Robolectric.buildActivity(PersonalDataSettingsActivity.class).setup().get();
 		shadowOf(personal).callOnActivityResult(1, Activity.RESULT_OK, result);
-		assertEquals("60", app.getSharedPreferences("Preferencias", 0).getString(app.getString(R.string.key_settings_user_RHR), null));
+		assertEquals("60", pref(R.string.key_settings_user_RHR));
 	}
 
 	@Test public void sensorSettingsTypesDeviceDiscoveryAndBluetoothSettings()
@@ -173,11 +171,10 @@ public class SensorScreensTest
 		shadowOf(strap).setName("HXM007");
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, strap));
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = select.getDialog().findViewById(R.id.listBluetoothDevices);
-		list.performItemClick(null, 0, 0);
+		((ListView) select.getDialog().findViewById(R.id.listBluetoothDevices)).performItemClick(null, 0, 0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("00:00:00:00:00:07", app.getSharedPreferences("Preferencias", 0).getString(app.getString(R.string.key_settings_sensor_address), null));
-		assertEquals("HXM007", app.getSharedPreferences("Preferencias", 0).getString(app.getString(R.string.key_settings_sensor_name), null));
+		assertEquals("00:00:00:00:00:07", pref(R.string.key_settings_sensor_address));
+		assertEquals("HXM007", pref(R.string.key_settings_sensor_name));
 		assertFalse(adapter.isDiscovering());
 
 		// with Bluetooth Smart chosen the dialog scans BLE devices

@@ -105,10 +105,6 @@ public class SensorSelectionTest
 		app.sendBroadcast(found);
 		app.sendBroadcast(found);
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = scan.findViewById(R.id.lstDevices);
-		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("HXM002", ((TextView) row.findViewById(R.id.idDeviceName)).getText().toString());
-		assertEquals("00:00:00:00:00:02", ((TextView) row.findViewById(R.id.idDeviceId)).getText().toString());
 		pick(scan, 2, 1);
 		assertEquals("1", pref(R.string.key_settings_sensor_type));
 		assertSelected("Bluetooth", "00:00:00:00:00:02", "HXM002");

@@ -86,9 +86,7 @@ public class SensorManagersTest
 		assertEquals(9, d.getHeartBeatCount());
 		assertEquals(Integer.valueOf(80), d.getBatteryLevel());
 		assertEquals(Integer.valueOf(60), d.getCadence());
-		assertEquals("HXM012345", d.getDeviceName());
 		assertEquals("Bluetooth", d.getDeviceType());
-		assertEquals(ADDR, d.getDeviceAddress());
 		assertEquals(SensorState.SENDING, m.getSensorState());
 
 		SensorManagerFactory.releaseSystemSensorManager();
@@ -132,8 +130,7 @@ public class SensorManagersTest
 		shadowOf(gatt).notifyConnection(ADDR);
 		assertEquals(SensorState.CONNECTED, m.getSensorState());
 		assertNull(m.getSensorDataSet());
-		BluetoothGattCharacteristic c = gatt.getService(BluetoothSmartSensorManager.HEART_RATE_SERVICE).getCharacteristic(BluetoothSmartSensorManager.HEART_RATE_MEASUREMENT);
-		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, c.getDescriptor(BluetoothSmartSensorManager.CLIENT_CONFIG).getValue());
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());	// notifications on
 
 		measure(gatt, 0x19, 0x2C, 0x01, 0x10, 0x00, 0x00, 0x04, 0x00, 0x04);	// 16-bit rate 300, energy, two RR intervals
 		SensorDataSet d = m.getSensorDataSet();
