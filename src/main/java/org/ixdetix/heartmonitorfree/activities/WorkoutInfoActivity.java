@@ -372,7 +372,7 @@ public class WorkoutInfoActivity extends AppCompatActivity {
             fw.write(",");
             fw.write(Integer.toString(m_cWorkout.getMaxHeartBeat()));
             fw.write(",");
-            fw.write(Base64.encodeToString(m_cWorkout.getNotas().getBytes(), Base64.DEFAULT));
+            fw.write(Base64.encodeToString(m_cWorkout.getNotas().getBytes(), Base64.NO_WRAP));
             fw.write("\n");
 
             fw.write("\n");

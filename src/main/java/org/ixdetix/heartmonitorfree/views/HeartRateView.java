@@ -31,7 +31,7 @@ public class HeartRateView extends View {
 	private WorkoutData m_cWorkout = null;
 
 	//Motion
-	private boolean m_bMotionEnabled = false;
+	private boolean m_bMotionEnabled = true;
 	private int m_iMotionMode = MOTION_NONE;
 	private Vector2D m_cLastTouch = new Vector2D();
 	private float m_fLastDistance = 0.0f;

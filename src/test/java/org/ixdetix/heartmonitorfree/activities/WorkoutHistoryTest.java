@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -32,12 +34,15 @@ import org.ixdetix.heartmonitorfree.bbdd.DatabaseManager;
 import org.ixdetix.heartmonitorfree.coms.SensorDataSet;
 import org.ixdetix.heartmonitorfree.data.WorkoutController;
 import org.ixdetix.heartmonitorfree.data.WorkoutData;
+import org.ixdetix.heartmonitorfree.views.HeartRateView;
+import org.ixdetix.heartmonitorfree.views.HeartRateViewTest;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -158,11 +163,22 @@ public class WorkoutHistoryTest {
         assertEquals(1, lv.getAdapter().getCount());
     }
 
+    private static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
     @Test
-    public void detailsStoreEditsOnBack() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void detailsGraphMovesAndStoreEditsOnBack() {
         WorkoutController c = record(1700000000000L, 1);
         WorkoutInfoActivity a = Robolectric.buildActivity(WorkoutInfoActivity.class, open(c)).setup().get();
         idle();
+        HeartRateView graph = a.findViewById(R.id.viewWIGraph);
+        Bitmap before = draw(graph);
+        HeartRateViewTest.pinchAndDrag(graph);
+        assertFalse(before.sameAs(draw(graph)));
         assertFigures(a, c, R.id.txtWIDuration, R.id.txtWICalories, R.id.txtWIAvgRate, R.id.txtWIMaxRate, R.id.txtWIMinRate, R.id.txtWIDate);
         edit(a, R.id.txtWIName, "Hills");
         edit(a, R.id.txtWINotasLabel, "Hard");
@@ -178,7 +194,7 @@ public class WorkoutHistoryTest {
     public void detailsShareCsvThroughFileProvider() throws Exception {
         WorkoutController c = record(1700000000000L, 1);
         WorkoutData stored = m_cDb.loadWorkoutData(c.getId(), false);
-        stored.setNotas("Notes, with comma");
+        stored.setNotas("Notes, with comma, long enough to take more than one line of Base64");
         m_cDb.updateWorkoutNotas(stored);
         WorkoutInfoActivity a = Robolectric.buildActivity(WorkoutInfoActivity.class, open(c)).setup().get();
         idle();
@@ -194,17 +210,16 @@ public class WorkoutHistoryTest {
         assertEquals("/share_files/" + name, uri.getPath());
 
         String csv = new String(Files.readAllBytes(new File(a.getFilesDir(), "share_files/" + name).toPath()));
-        List<String> lines = new ArrayList<>(List.of(csv.split("\n")));
-        lines.removeIf(String::isEmpty);
+        List<String> lines = List.of(csv.split("\n"));
         assertEquals("Name,Start,Duration,Calories,Average,Min,Max,Notes", lines.get(0));
         String[] fields = lines.get(1).split(",");
         assertEquals(stored.getNombre(), fields[0]);
         assertEquals("00:02:00", fields[2]);
         assertEquals("140,130,150", fields[4] + "," + fields[5] + "," + fields[6]);
-        assertEquals("Notes, with comma", new String(Base64.decode(fields[7], Base64.DEFAULT)));
-        assertEquals("Time,Beats", lines.get(2));
-        assertEquals(3 + 121, lines.size());
-        assertEquals("0,130", lines.get(3));
+        assertEquals(stored.getNotas(), new String(Base64.decode(fields[7], Base64.DEFAULT)));
+        assertEquals("Time,Beats", lines.get(3));
+        assertEquals(4 + 121, lines.size());
+        assertEquals("0,130", lines.get(4));
         assertEquals("120,150", lines.get(lines.size() - 1));
     }
 }

@@ -70,7 +70,7 @@ public class HeartRateViewTest {
     /** x where the curve turns from in range (green) to out of range (red). */
     private static int rangeExit(HeartRateView v) { return columns(draw(v), Color.RED)[0]; }
 
-    private static void touch(HeartRateView v, int action, float... xs) {
+    static void touch(HeartRateView v, int action, float... xs) {
         int n = xs.length;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -81,7 +81,7 @@ public class HeartRateViewTest {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
-    private static void pinchAndDrag(HeartRateView v) {
+    public static void pinchAndDrag(HeartRateView v) {
         touch(v, MotionEvent.ACTION_DOWN, 150);
         touch(v, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 150, 250);
         touch(v, MotionEvent.ACTION_MOVE, 100, 300);     // fingers twice as far apart around x = 200
