@@ -21,6 +21,7 @@ public class MainActivity extends AppCompatActivity
 	public static boolean m_sbIsPremium = false;
 
 	private WorkoutConfigFragment m_cConfigFragment = null;
+	private boolean m_bReloadConfig = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -49,6 +50,26 @@ public class MainActivity extends AppCompatActivity
 		openOnClick(R.id.btnWorkouts, WorkoutsListActivity.class);
 		openOnClick(R.id.btnSettings, SettingsActivity.class);
 		openOnClick(R.id.btnSensorInfo, SensorInfoActivity.class);
+	}
+
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		m_bReloadConfig = true;
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		if (m_bReloadConfig)
+		{
+			// Los conjuntos de zonas pueden haber cambiado en los ajustes: la configuracion se lee de nuevo
+			m_bReloadConfig = false;
+			m_cConfigFragment = new FreeWorkoutConfigFragment();
+			getSupportFragmentManager().beginTransaction().replace(R.id.lytWorkoutConfig, m_cConfigFragment).commit();
+		}
 	}
 
 	private void openOnClick(int iButtonId, final Class<?> cActivity)

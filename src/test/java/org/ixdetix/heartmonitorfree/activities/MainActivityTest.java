@@ -10,6 +10,7 @@ import android.widget.Spinner;
 
 import org.ixdetix.heartmonitorfree.TestDb;
 import org.ixdetix.heartmonitorfree.activities.preferences.SettingsActivity;
+import org.ixdetix.heartmonitorfree.bbdd.DatabaseManager;
 import org.ixdetix.heartmonitorfree.data.ActivitiesList;
 import org.ixdetix.heartmonitorfree.data.WorkoutConfig;
 import org.junit.Before;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -63,6 +65,19 @@ public class MainActivityTest {
         assertEquals("25", ((EditText) again.findViewById(R.id.editWorkoutTime)).getText().toString());
         assertEquals("Aerobic", ((Spinner) again.findViewById(R.id.spnInitZone)).getSelectedItem().toString());
         assertEquals("Cycling", ((Spinner) again.findViewById(R.id.spnInitActivity)).getSelectedItem().toString());
+    }
+
+    @Test
+    public void zoneSetsChangedInSettingsShowWhenTheScreenIsShownAgain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop();
+        DatabaseManager.getInstance(controller.get()).insertTrainingZone("Mine", true);
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner zoneSets = controller.get().findViewById(R.id.spnSelectorZonas);
+        assertEquals(2, zoneSets.getCount());
+        assertEquals("Mine", zoneSets.getItemAtPosition(1).toString());
+        assertEquals("Default", zoneSets.getSelectedItem().toString());
     }
 
     @Test
