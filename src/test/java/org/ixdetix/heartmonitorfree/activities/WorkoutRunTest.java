@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -51,6 +53,7 @@ public class WorkoutRunTest {
     private static final int STRAP = 4321;
     private Application m_cApp;
     private ServiceController<DataReceiverService> m_cService;
+    private ActivityController<WorkoutActivity> m_cController;
     private WorkoutActivity m_cActivity;
     private long m_lBeats = 0;
 
@@ -105,7 +108,8 @@ public class WorkoutRunTest {
         ((Spinner) main.findViewById(R.id.spnInitZone)).setSelection(zone);
         main.findViewById(R.id.btnStartWorkout).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        m_cActivity = Robolectric.buildActivity(WorkoutActivity.class, intent).setup().get();
+        m_cController = Robolectric.buildActivity(WorkoutActivity.class, intent).setup();
+        m_cActivity = m_cController.get();
     }
 
     private String text(int id) {
@@ -178,6 +182,12 @@ public class WorkoutRunTest {
         assertEquals(paused, seconds());
         click(R.id.btnPauseWorkout);
         waitForSeconds(paused + 1);
+
+        Configuration landscape = new Configuration(m_cActivity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        m_cController.configurationChange(landscape);     // turning the phone keeps the screen and its workout
+        assertSame(m_cActivity, m_cController.get());
+        waitForSeconds(paused + 2);
 
         click(R.id.txtWorkoutTime);                      // no time limit: elapsed -> in target -> elapsed
         assertEquals(m_cApp.getString(R.string.time_mode_in_target), text(R.id.txtWorkoutTimeMode));
