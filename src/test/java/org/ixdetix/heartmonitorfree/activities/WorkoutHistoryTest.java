@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -163,12 +162,6 @@ public class WorkoutHistoryTest {
         assertEquals(1, lv.getAdapter().getCount());
     }
 
-    private static Bitmap draw(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void detailsGraphMovesAndStoreEditsOnBack() {
@@ -176,9 +169,9 @@ public class WorkoutHistoryTest {
         WorkoutInfoActivity a = Robolectric.buildActivity(WorkoutInfoActivity.class, open(c)).setup().get();
         idle();
         HeartRateView graph = a.findViewById(R.id.viewWIGraph);
-        Bitmap before = draw(graph);
+        Bitmap before = HeartRateViewTest.draw(graph);
         HeartRateViewTest.pinchAndDrag(graph);
-        assertFalse(before.sameAs(draw(graph)));
+        assertFalse(before.sameAs(HeartRateViewTest.draw(graph)));
         assertFigures(a, c, R.id.txtWIDuration, R.id.txtWICalories, R.id.txtWIAvgRate, R.id.txtWIMaxRate, R.id.txtWIMinRate, R.id.txtWIDate);
         edit(a, R.id.txtWIName, "Hills");
         edit(a, R.id.txtWINotasLabel, "Hard");

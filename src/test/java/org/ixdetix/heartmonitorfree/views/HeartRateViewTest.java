@@ -41,7 +41,7 @@ public class HeartRateViewTest {
         return v;
     }
 
-    private static Bitmap draw(HeartRateView v) {
+    public static Bitmap draw(HeartRateView v) {
         Bitmap b = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
         return b;
@@ -70,7 +70,7 @@ public class HeartRateViewTest {
     /** x where the curve turns from in range (green) to out of range (red). */
     private static int rangeExit(HeartRateView v) { return columns(draw(v), Color.RED)[0]; }
 
-    static void touch(HeartRateView v, int action, float... xs) {
+    private static void touch(HeartRateView v, int action, float... xs) {
         int n = xs.length;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
