@@ -91,7 +91,11 @@ public abstract class AbstractService extends Service implements Handler.Callbac
                 mClients.add(msg.replyTo);
                 Message lcResponse = Message.obtain();
                 lcResponse.what = MSG_REGISTER_FINISH;
-                send(lcResponse);
+                try {
+                    msg.replyTo.send(lcResponse);
+                } catch (RemoteException e) {
+                    mClients.remove(msg.replyTo);
+                }
                 break;
             case MSG_UNREGISTER_CLIENT:
                 mClients.remove(msg.replyTo);

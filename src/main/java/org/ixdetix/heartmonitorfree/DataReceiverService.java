@@ -204,9 +204,11 @@ public class DataReceiverService extends AbstractService {
 			break;
 		}
 		case CHANGE_RANGE: {
-			Bundle recb = msg.getData();
-			TrainingZone range = (TrainingZone)recb.getSerializable("Training Zone");
-			m_cWorkoutTask.changeRangeEvent(range);
+			if(m_cWorkoutTask != null){
+				Bundle recb = msg.getData();
+				TrainingZone range = (TrainingZone)recb.getSerializable("Training Zone");
+				m_cWorkoutTask.changeRangeEvent(range);
+			}
 
 			break;
 		}

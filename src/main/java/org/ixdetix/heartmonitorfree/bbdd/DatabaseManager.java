@@ -192,7 +192,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			
 			// Migrar los datos de la base de datos antigua:
 			importOldDatabase(db);
-		}else if(oldVersion==20 && arg2==21){
+		}else if(oldVersion < 21){
 			db.execSQL("ALTER TABLE ct2_workout_data ADD COLUMN notas text;");
 		}
 	}
@@ -207,6 +207,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		if( rs.getCount() > 0 ) {
 			if( rs.moveToFirst() ) {
 				do {
+					db.beginTransaction();
 					try {
 						long id				= rs.getLong(0);
 						Date timestamp		= sdf.parse(rs.getString(1));
@@ -217,7 +218,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
 						int sport_type		= rs.getInt(6);
 						
 						// Insertar valores del workout:
-						db.beginTransaction();
 				        ContentValues initialValues = new ContentValues();
 				        initialValues.put("nombre", "Workout " + Utils.generateDateFormat().format(timestamp));
 				        initialValues.put("init", timestamp.getTime());
@@ -546,6 +546,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                         if( !rsData.isNull(7) )
                             data.setNotas(rsData.getString(7));
 					}
+					rsData.close();
 					
 					// Obtener los eventos del workout:
 					rsEvents = m_cReadDatabase.query("ct2_workout_events", null, " workout = " + data.getId(), null, null, null, null);
@@ -562,6 +563,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 								data.addZoneEvent(t, val1, val2, color);
 						} while( rsEvents.moveToNext() );
 					}
+					rsEvents.close();
 					
 					// Obtener todos los latidos!
 					if( read_garmin ) {
@@ -573,6 +575,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 								data.addBeat(t, v);
 							} while( rsBeats.moveToNext() );
 						}
+						rsBeats.close();
 					}
 					entrenamientos.add(data);
 				} while( rsWorkout.moveToNext() );
@@ -778,6 +781,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 							set.addEntry(entry);
 						} while( rsZones.moveToNext() );
 					}
+					rsZones.close();
 					sets.add(set);
 				} while( rsSets.moveToNext() );
 			}
@@ -991,14 +995,14 @@ public class DatabaseManager extends SQLiteOpenHelper {
 						InputStreamReader in = new InputStreamReader( zfile );
 						WorkoutList wlist = new Gson().fromJson( in, WorkoutList.class );
 						for( WorkoutData workout : wlist.getWorkouts() )
-							saveWorkout(workout);
+							if( !saveWorkout(workout) ) throw new IOException("Workout " + workout.getId() + " not restored");
 					}else if( ze.getName().equals( "templates.dat" )) {
 						// Templates are not restored
 					}else if( ze.getName().equals( "trainingzones.dat" )) {
 						InputStreamReader fin = new InputStreamReader( zfile );
 						TrainingZoneSetList slist = new Gson().fromJson( fin, TrainingZoneSetList.class );
 						for( TrainingZoneSet set : slist.getZoneSets() )
-							saveTrainingZoneSet( set );
+							if( !saveTrainingZoneSet( set ) ) throw new IOException("Training zones " + set.getId() + " not restored");
 					}
 				}
 			} while( ze != null );
@@ -1064,7 +1068,10 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			insertData.bindLong(4, data.getMaxHeartBeat());
 			insertData.bindLong(5, data.getAvgHeartBeat());
 			insertData.bindLong(6, data.getCalorias());
-            insertData.bindString(7, data.getNotas());
+			if( data.getNotas() == null )
+				insertData.bindNull(7);
+			else
+				insertData.bindString(7, data.getNotas());
 			insertData.execute();
 			
 			insertBeats = m_cWriteDatabase.compileStatement("INSERT INTO ct2_workout_beats (workout, segundos, valor) VALUES (?, ?, ?);");

@@ -2,6 +2,9 @@ package org.ixdetix.heartmonitorfree.data;
 
 import android.graphics.Point;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,11 +16,21 @@ import org.ixdetix.heartmonitorfree.activities.R;
  *
  */
 public class WorkoutData implements Serializable {
-	public class AnalyzeWorkoutData {
+	public class AnalyzeWorkoutData implements Serializable {
 		public int m_iStartTime = 0;
 		public int m_iEndTime = 0;
 		public boolean m_bHeartRateOK = false;
-		private ArrayList<Point> m_cListaValues = new ArrayList<Point>();
+		private transient ArrayList<Point> m_cListaValues = new ArrayList<Point>();
+
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			writePoints(out, m_cListaValues);
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			m_cListaValues = readPoints(in);
+		}
 		
 		public void addValue(Point p) {
 			m_cListaValues.add(new Point(p.x, p.y));
@@ -32,7 +45,7 @@ public class WorkoutData implements Serializable {
 		}
 	}
 	
-	public class SelectedZone {
+	public class SelectedZone implements Serializable {
 		public int m_iStartTime = 0;
 		public int m_iEndTime = 0;
 		public int m_iMinRate = 0;
@@ -40,7 +53,7 @@ public class WorkoutData implements Serializable {
 		public int m_iColor = 0;		
 	}
 	
-	public class SelectedActivity {
+	public class SelectedActivity implements Serializable {
 		public int m_iStartTime = 0;
 		public int m_iEndTime = 0;
 		public WorkoutActivityType m_cActivity;
@@ -49,7 +62,7 @@ public class WorkoutData implements Serializable {
 	
 	private long m_lId = 0;
 	private String m_sNombre = "";
-	private ArrayList<Point> m_cListaBeats = new ArrayList<Point>();
+	private transient ArrayList<Point> m_cListaBeats = new ArrayList<Point>(); // Point is not serializable: see writeObject
 	private int m_iDuracion = 0; // Medida en segundos!
 	private long m_lInitTime = 0; // Timestamp!
 	private ArrayList<ActivityChange> m_cActivityChanges = new ArrayList<ActivityChange>();
@@ -68,6 +81,31 @@ public class WorkoutData implements Serializable {
 		m_lId = lId;
 		m_sNombre = sNombre;
 		m_lInitTime = lInitTime;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		writePoints(out, m_cListaBeats);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		m_cListaBeats = readPoints(in);
+	}
+
+	private static void writePoints(ObjectOutputStream out, ArrayList<Point> points) throws IOException {
+		out.writeInt(points.size());
+		for (Point p : points) {
+			out.writeInt(p.x);
+			out.writeInt(p.y);
+		}
+	}
+
+	private static ArrayList<Point> readPoints(ObjectInputStream in) throws IOException {
+		ArrayList<Point> points = new ArrayList<Point>();
+		for (int n = in.readInt(); n > 0; n--)
+			points.add(new Point(in.readInt(), in.readInt()));
+		return points;
 	}
 	
 	public long getId() {
@@ -174,6 +212,8 @@ public class WorkoutData implements Serializable {
 		SelectedZone zData = null;
 		
 		// Lista de zonas seleccionadas
+		m_cSelectedZones.clear();
+		m_cSelectedActivities.clear();
 		for (ZoneChange zone : m_cZoneChanges) {
 			if (zData == null) {
 				zData = new SelectedZone();
@@ -240,6 +280,7 @@ public class WorkoutData implements Serializable {
 			if (data == null) {
 				data = new AnalyzeWorkoutData();
 				data.m_iStartTime = p.x;
+				data.m_iEndTime = p.x;
 				data.m_bHeartRateOK = bInRange;
 				data.addValue(p);
 				m_cAnalyzeData.add(data);
@@ -251,6 +292,7 @@ public class WorkoutData implements Serializable {
 					// El ritmo entra o sale del rango de la zona, hay que crear un item nuevo
 					data = new AnalyzeWorkoutData();
 					data.m_iStartTime = p.x;
+					data.m_iEndTime = p.x;
 					data.m_bHeartRateOK = bInRange;
 					data.addValue(p);
 					m_cAnalyzeData.add(data);

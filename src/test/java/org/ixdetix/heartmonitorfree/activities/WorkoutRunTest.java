@@ -15,6 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -157,6 +159,8 @@ public class WorkoutRunTest {
 
     @Test
     public void workoutRunsShowsItsFiguresAndIsControlled() throws Exception {
+        new Messenger(m_cService.get().onBind(null)).send(Message.obtain(null, DataReceiverService.CHANGE_RANGE));
+        shadowOf(Looper.getMainLooper()).idle();         // a zone change before any workout is ignored
         startWorkout("", 0);
         waitFor("countdown", () -> text(R.id.txtBackCount).equals("1") && m_cActivity.findViewById(R.id.txtBackCount).getVisibility() == View.VISIBLE, 5);
         waitForSeconds(2);

@@ -4,11 +4,16 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -117,7 +122,7 @@ public class DatabaseManagerTest {
     }
 
     @Test
-    public void workoutIsRecordedReadBackAnalysedEditedAndDeleted() {
+    public void workoutIsRecordedReadBackAnalysedEditedAndDeleted() throws Exception {
         long start = 1700000000000L;
         long id = recordWorkout(start, true);
         long canceled = recordWorkout(start + 1000, false);
@@ -139,6 +144,11 @@ public class DatabaseManagerTest {
         assertFalse(periods.get(3).m_bHeartRateOK);
         assertEquals(2, data.getSelectedActivities().size());
         assertEquals("Cycling", data.getSelectedActivities().get(1).m_cActivity.getNombre());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(data);   // a workout with beats, events and analysis is serializable
+        WorkoutData copy = (WorkoutData) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(data.getBeats(), copy.getBeats());
+        assertEquals(4, copy.getAnalyzeData().size());
 
         data.setNombre("Morning run");
         data.setNotas("windy");
@@ -171,19 +181,77 @@ public class DatabaseManagerTest {
         assertEquals(1L, prefs.getLong("key_last_training_zone_set", 0));
     }
 
+    private static byte[] zip(String entry, byte[] content) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry(entry));
+        zip.write(content);
+        zip.closeEntry();
+        zip.close();
+        return bytes.toByteArray();
+    }
+
     @Test
-    public void backupWithAnUnexpectedClassInPreferencesIsRefused() throws Exception {
+    public void backupWrittenBeforeNotesRestoresWholly() throws Exception {
+        String workouts = "{\"Workouts\":[{\"Id\":5,\"InitTime\":1,\"Nombre\":\"Old\",\"Duracion\":60,"
+                + "\"ActivityChanges\":[],\"ZoneChanges\":[],\"Beats\":[{\"T\":0,\"V\":120}]}]}";
+        assertTrue(m_cDb.restoreDatabaseBackup(m_cContext, new ByteArrayInputStream(zip("workouts.dat", workouts.getBytes()))));
+        WorkoutData old = m_cDb.loadWorkoutData(5, true);
+        assertEquals(60, old.getDuracion());
+        assertEquals(1, old.getBeats().size());
+        assertEquals("", old.getNotas());
+    }
+
+    @Test
+    public void backupThatCannotBeRestoredWhollyIsRefused() throws Exception {
         long id = recordWorkout(1700000000000L, true);
         HashMap<String, Object> prefs = new HashMap<String, Object>();
         prefs.put("key", new Date());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.putNextEntry(new ZipEntry("preferences.dat"));
-        new ObjectOutputStream(zip).writeObject(prefs);
-        zip.closeEntry();
-        zip.close();
-
-        assertFalse(m_cDb.restoreDatabaseBackup(m_cContext, new ByteArrayInputStream(bytes.toByteArray())));
+        new ObjectOutputStream(bytes).writeObject(prefs);
+        assertFalse(m_cDb.restoreDatabaseBackup(m_cContext, new ByteArrayInputStream(zip("preferences.dat", bytes.toByteArray()))));
         assertNotNull(m_cDb.loadWorkoutData(id, false));
+
+        String nameless = "{\"Workouts\":[{\"Id\":5,\"InitTime\":1,\"Notas\":\"\",\"ActivityChanges\":[],\"ZoneChanges\":[],\"Beats\":[]}]}";
+        assertFalse(m_cDb.restoreDatabaseBackup(m_cContext, new ByteArrayInputStream(zip("workouts.dat", nameless.getBytes()))));  // cannot be stored
+        assertNotNull(m_cDb.loadWorkoutData(id, false));
+        assertEquals(1, m_cDb.loadWorkouts(false).size());
+    }
+
+    @Test
+    public void workoutListClosesEveryCursor() throws Exception {
+        recordWorkout(1700000000000L, true);
+        recordWorkout(1700000500000L, true);
+        ArrayList<Cursor> cursors = new ArrayList<Cursor>();
+        SQLiteDatabase tracked = SQLiteDatabase.openDatabase(m_cContext.getDatabasePath(DatabaseManager.DATABASE_NAME).getPath(),
+                (db, driver, table, query) -> { Cursor c = new SQLiteCursor(driver, table, query); cursors.add(c); return c; },
+                SQLiteDatabase.OPEN_READWRITE);
+        for (String name : new String[] { "m_cReadDatabase", "m_cWriteDatabase" }) {
+            Field f = DatabaseManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(m_cDb, tracked);
+        }
+        assertEquals(2, m_cDb.loadWorkouts(true).size());
+        assertEquals(7, cursors.size());
+        for (Cursor c : cursors)
+            assertTrue(c.isClosed());
+    }
+
+    @Test
+    public void upgradeFromAnOldVersionAddsTheNotes() throws Exception {
+        m_cDb.close();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(m_cContext.getDatabasePath(DatabaseManager.DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("DROP TABLE ct2_workout_data");
+        db.execSQL("create table ct2_workout_data (_id integer primary key autoincrement, workout long not null, duracion integer not null, "
+                + "min_beat integer default 0, max_beat integer default 0, avg_beat integer default 0, calorias integer default 0);");
+        db.setVersion(15);
+        db.close();
+        TestDb.reset();
+        m_cDb = DatabaseManager.getInstance(m_cContext);
+
+        WorkoutData data = m_cDb.loadWorkoutData(recordWorkout(1700000000000L, true), false);
+        data.setNotas("after the upgrade");
+        m_cDb.updateWorkoutNotas(data);
+        assertEquals("after the upgrade", m_cDb.loadWorkouts(false).get(0).getNotas());
     }
 }
