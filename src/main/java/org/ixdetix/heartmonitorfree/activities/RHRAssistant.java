@@ -169,7 +169,7 @@ public class RHRAssistant extends AbstractActivity
 	
 	private void finishCapture( boolean cancel )
 	{
-		m_bFinish 	= true;
+		m_bFinish 	= !cancel;
 		m_bInit 	= false;
 		m_lStartTimeTs = 0;
 		m_cBtnInicio.setBackgroundDrawable(getResources().getDrawable(R.drawable.custom_button_green));

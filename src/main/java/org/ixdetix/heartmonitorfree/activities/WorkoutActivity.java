@@ -138,7 +138,7 @@ public class WorkoutActivity extends AbstractActivity implements
     };
 
     @Override
-    public void onUtteranceCompleted(String utteranceId) {
+    public synchronized void onUtteranceCompleted(String utteranceId) {
         if (--speech_count == 0) {
             mAudioManager.abandonAudioFocus(audioFocusListener);
         }
@@ -197,6 +197,7 @@ public class WorkoutActivity extends AbstractActivity implements
                                     onUtteranceCompleted(utteranceId);
                                 }
                                 public void onError(String utteranceId) {
+                                    onUtteranceCompleted(utteranceId);
                                 }
                                 public void onStart(String utteranceId) {
                                 }
@@ -311,13 +312,14 @@ public class WorkoutActivity extends AbstractActivity implements
         outState.putSerializable("Activities", m_cListaActividades);
     }
 
-    // Al destruir la actividad liberamos la conexion con el servicio
+    // Al destruir la actividad liberamos la conexion con el servicio y el motor de voz
     @Override
     protected void onDestroy() {
         if (m_cBackCountTimer != null) {
             m_cBackCountTimer.cancel();
             m_cBackCountTimer = null;
         }
+        shutdownTTS();
 
         try {
             service.stop();
@@ -486,6 +488,8 @@ public class WorkoutActivity extends AbstractActivity implements
         if (bSpeak) {
 	        if (m_cTTS.speak(msg, TextToSpeech.QUEUE_ADD, tts_params) == TextToSpeech.SUCCESS) {
 	            speech_count++;
+	        } else if (speech_count == 0) {
+	            mAudioManager.abandonAudioFocus(audioFocusListener);
 	        }
         }
     }
@@ -984,16 +988,16 @@ public class WorkoutActivity extends AbstractActivity implements
     }
 
     private void setFullScreen() {
-        // Conmuta los flags que ocultan las barras del sistema.
+        // Activa los flags que ocultan las barras del sistema.
         int mUIFlag = getWindow().getDecorView().getSystemUiVisibility(); // get the current flags
         if (android.os.Build.VERSION.SDK_INT >= 14) {
-            mUIFlag ^= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+            mUIFlag |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            mUIFlag ^= View.SYSTEM_UI_FLAG_FULLSCREEN;
+            mUIFlag |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
         if (android.os.Build.VERSION.SDK_INT >= 18) {
-            mUIFlag ^= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+            mUIFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(mUIFlag);
     }

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -204,6 +205,8 @@ public class WorkoutInfoActivity extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
+        } else {
+            Toast.makeText(this, R.string.str_history_share_failed, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -312,6 +315,8 @@ public class WorkoutInfoActivity extends AppCompatActivity {
         FileWriter fw = null;
 
         try {
+            m_cWorkout.setNombre(m_cTxtName.getText().toString());
+            m_cWorkout.setNotas(m_cTxtNotas.getText().toString());
             String name = m_cWorkout.getNombre() + ".csv";
             name = name.replace("/", "-");
 
@@ -358,7 +363,7 @@ public class WorkoutInfoActivity extends AppCompatActivity {
             m_cStringBuilder.append(":");
             m_cStringBuilder.append(m_cEnteroFormat.format(secs));
 
-            fw.write(m_cWorkout.getNombre());
+            fw.write("\"" + m_cWorkout.getNombre().replace("\"", "\"\"") + "\"");
             fw.write(",");
             fw.write(new Date(m_cWorkout.getInitTime()).toString());
             fw.write(",");

@@ -191,6 +191,7 @@ public class WorkoutSummaryActivity extends AppCompatActivity {
 			m_cTxtAvgHeartRate.setText(Integer.toString(m_cWorkout.getAvgHeartBeat()) + " bpm");
 			m_cTxtMaxHeartRate.setText(Integer.toString(m_cWorkout.getMaxHeartBeat()) + " bpm");
 			m_cTxtMinHeartRate.setText(Integer.toString(m_cWorkout.getMinHeartBeat()) + " bpm");
+			m_cTxtNotas.setText(m_cWorkout.getNotas());
 			
 			m_cHeartRateView.invalidate();
 		}

@@ -178,9 +178,9 @@ public class DialogDeviceSelect extends DialogPreference
 	{
 		if(m_cBluetoothAdapter != null)
 		{
-			m_bScanning = false;
 			if(!m_bUseBluetoothSmart)
 			{
+				m_bScanning = false;
 				if(m_cBluetoothAdapter.isDiscovering()) m_cBluetoothAdapter.cancelDiscovery();
 				this.getContext().unregisterReceiver(m_cSearchDeviceReceiver);
 			}

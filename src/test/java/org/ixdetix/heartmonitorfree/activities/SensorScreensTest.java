@@ -129,6 +129,8 @@ public class SensorScreensTest
 		assertEquals(app.getString(R.string.str_start), start.getText().toString());
 		rhr.handleMessage(sensorUpdate(60, 1));
 		assertEquals("1", text(rhr, R.id.txtRHRARHR));
+		rhr.onBackPressed();										// a canceled count is no result
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(rhr).getResultCode());
 
 		// a full count, one beat per update: each update moves the count's start 990 ms back, as if that time had passed
 		start.performClick();

@@ -106,9 +106,13 @@ public class WorkoutHistoryTest {
     @Test
     public void summarySavesNameAndNotesAndDiscardDeletes() {
         WorkoutController c = record(1700000000000L, 1);
+        WorkoutData stored = m_cDb.loadWorkoutData(c.getId(), false);
+        stored.setNotas("Stored notes");
+        m_cDb.updateWorkoutNotas(stored);
         WorkoutSummaryActivity a = Robolectric.buildActivity(WorkoutSummaryActivity.class, open(c)).setup().get();
         idle();
         assertFigures(a, c, R.id.txtWSDuration, R.id.txtWSCalories, R.id.txtWSAvgRate, R.id.txtWSMaxRate, R.id.txtWSMinRate, R.id.txtWSDate);
+        assertEquals("Stored notes", text(a, R.id.txtWSNotas));
         edit(a, R.id.txtWSNameLabel, "Morning run");
         edit(a, R.id.txtWSNotas, "Easy pace");
         a.findViewById(R.id.btnSave).performClick();
@@ -191,6 +195,8 @@ public class WorkoutHistoryTest {
         m_cDb.updateWorkoutNotas(stored);
         WorkoutInfoActivity a = Robolectric.buildActivity(WorkoutInfoActivity.class, open(c)).setup().get();
         idle();
+        edit(a, R.id.txtWIName, "Hills 1/2");            // edits not yet stored are shared
+        edit(a, R.id.txtWINotasLabel, stored.getNotas() + " and hills");
         assertTrue(shadowOf(a).clickMenuItem(R.id.menu_share_workout));
 
         Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -199,17 +205,17 @@ public class WorkoutHistoryTest {
         assertEquals("text/csv", send.getType());
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("org.ixdetix.heartmonitorfree.fileprovider", uri.getAuthority());
-        String name = stored.getNombre().replace("/", "-") + ".csv";
+        String name = "Hills 1-2.csv";
         assertEquals("/share_files/" + name, uri.getPath());
 
         String csv = new String(Files.readAllBytes(new File(a.getFilesDir(), "share_files/" + name).toPath()));
         List<String> lines = List.of(csv.split("\n"));
         assertEquals("Name,Start,Duration,Calories,Average,Min,Max,Notes", lines.get(0));
         String[] fields = lines.get(1).split(",");
-        assertEquals(stored.getNombre(), fields[0]);
+        assertEquals("\"Hills 1/2\"", fields[0]);
         assertEquals("00:02:00", fields[2]);
         assertEquals("140,130,150", fields[4] + "," + fields[5] + "," + fields[6]);
-        assertEquals(stored.getNotas(), new String(Base64.decode(fields[7], Base64.DEFAULT)));
+        assertEquals(stored.getNotas() + " and hills", new String(Base64.decode(fields[7], Base64.DEFAULT)));
         assertEquals("Time,Beats", lines.get(3));
         assertEquals(4 + 121, lines.size());
         assertEquals("0,130", lines.get(4));

@@ -162,6 +162,8 @@ public class WorkoutRunTest {
         new Messenger(m_cService.get().onBind(null)).send(Message.obtain(null, DataReceiverService.CHANGE_RANGE));
         shadowOf(Looper.getMainLooper()).idle();         // a zone change before any workout is ignored
         startWorkout("", 0);
+        int hidden = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        assertEquals(hidden, m_cActivity.getWindow().getDecorView().getSystemUiVisibility() & hidden);
         waitFor("countdown", () -> text(R.id.txtBackCount).equals("1") && m_cActivity.findViewById(R.id.txtBackCount).getVisibility() == View.VISIBLE, 5);
         waitForSeconds(2);
         assertEquals(View.INVISIBLE, m_cActivity.findViewById(R.id.txtBackCount).getVisibility());

@@ -104,7 +104,7 @@ public class PersonalDataSettingsActivity extends PreferenceBaseActivity {
 
 						boolean bImperialUnit = getBoolean(getString(R.string.key_settings_user_imperial_unit), false);
 						String sValue = getDecimalValueString((String)newValue);
-						if (sValue.equals("")) sValue = getString(R.string.default_user_weight_value);
+						if (sValue.equals("") || sValue.equals(".")) sValue = getString(R.string.default_user_weight_value);
 						if (bImperialUnit) sValue = Float.toString(UnitUtils.lbsTokg(Float.parseFloat(sValue)));
 
 						// The weight is always stored in kg

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import es.evlevio.afmconsentlibrary.ConsentManager;
 
@@ -39,7 +40,10 @@ public class SettingsActivity extends PreferenceBaseActivity {
 							intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name) + ": Needs Improvement!");
 							intent.setType("message/rfc822");
 							startActivity(intent);
-						} catch (Exception e) { e.printStackTrace(); }
+						} catch (Exception e) {
+							e.printStackTrace();
+							Toast.makeText(SettingsActivity.this, R.string.settings_about_contact_no_mail, Toast.LENGTH_SHORT).show();
+						}
 						return false;
 					}
 				});

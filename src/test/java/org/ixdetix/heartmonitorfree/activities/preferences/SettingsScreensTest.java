@@ -96,6 +96,11 @@ public class SettingsScreensTest {
     click(a, R.string.key_settings_user_imperial_unit);
     assertFalse(prefs.getBoolean(s(R.string.key_settings_user_imperial_unit), true));
     assertEquals(s(R.string.settings_user_weight_summary_value, "80.0", s(R.string.str_unit_kg)), weight.getSummary().toString());
+
+    // a lone decimal separator is taken as no weight: the default
+    enter(a, R.string.key_settings_user_weight, ".");
+    assertEquals(s(R.string.default_user_weight_value), prefs.getString(s(R.string.key_settings_user_weight), null));
+    assertEquals(s(R.string.settings_user_weight_summary_value, "70.0", s(R.string.str_unit_kg)), weight.getSummary().toString());
   }
 
   @Test public void rhrDialogTakesValueOrAssistantResult() {
