@@ -159,20 +159,20 @@ public class HeartRateBarView extends View {
 				canvas.drawLine(m_cBarBounds.right + m_fBarMargin, yMax, m_cBarBounds.right + m_fBarMargin, yMax + m_fBarMargin, m_cViewPaint);
 					
 				String cMaxText = Integer.toString(m_cCurrentZone.getMaxRate());
-				m_cViewPaint.getTextBounds(cMaxText, 0, cMaxText.length() - 1, m_cTextBounds);
+				m_cViewPaint.getTextBounds(cMaxText, 0, cMaxText.length(), m_cTextBounds);
 					
 				canvas.drawText(cMaxText, m_cBarBounds.right + (2 * m_fBarMargin), yMax + (m_cTextBounds.height() / 2), m_cViewPaint);
 			}
 			
 			if(m_cCurrentZone.getMinRate() != 0)	//dibujar marca indicando MinRate
 			{
-				float yMin = m_cViewBounds.height() -  (float) (m_cCurrentZone.getMinRate() * fZoneScale);
+				float yMin = m_cBarBounds.height() -  (float) (m_cCurrentZone.getMinRate() * fZoneScale);
 				canvas.drawLine(m_cViewBounds.left, yMin, m_cBarBounds.right + m_fBarMargin, yMin, m_cViewPaint);
 				canvas.drawLine(m_cViewBounds.left, yMin, m_cViewBounds.left, yMin - m_fBarMargin, m_cViewPaint);
 				canvas.drawLine(m_cBarBounds.right + m_fBarMargin, yMin, m_cBarBounds.right + m_fBarMargin, yMin - m_fBarMargin, m_cViewPaint);
 					
 				String cMinText = Integer.toString(m_cCurrentZone.getMinRate());
-				m_cViewPaint.getTextBounds(cMinText, 0, cMinText.length() - 1, m_cTextBounds);
+				m_cViewPaint.getTextBounds(cMinText, 0, cMinText.length(), m_cTextBounds);
 					
 				canvas.drawText(cMinText, m_cBarBounds.right + (2 * m_fBarMargin), yMin + (m_cTextBounds.height() / 2), m_cViewPaint);
 			}
@@ -185,7 +185,7 @@ public class HeartRateBarView extends View {
 			
 			String cText = Integer.toString(199);
 			
-			m_cViewPaint.getTextBounds(cText, 0, cText.length() - 1, m_cTextBounds);
+			m_cViewPaint.getTextBounds(cText, 0, cText.length(), m_cTextBounds);
 			canvas.drawText(cText, m_cBarBounds.right + (2 * m_fBarMargin), m_cViewBounds.top + (m_cViewBounds.height() / 2.0f), m_cViewPaint);
 		}
 		

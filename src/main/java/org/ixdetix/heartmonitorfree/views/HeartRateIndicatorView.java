@@ -84,7 +84,7 @@ public class HeartRateIndicatorView extends View {
     }
 
     public void setChartTime(int iTimeInSecs){
-        m_cValuesList = new ArrayList<Integer>(m_iLiveChartTime);
+        m_iLiveChartTime = iTimeInSecs;
     }
 
     private void initView() {

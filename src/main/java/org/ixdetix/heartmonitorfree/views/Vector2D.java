@@ -143,7 +143,10 @@ public class Vector2D
         double angleA = Math.atan2(a.y, a.x);
         double angleB = Math.atan2(b.y, b.x);
 
-        return (float)(angleB - angleA);
+        double angle = angleB - angleA;
+        if (angle > Math.PI) angle -= 2 * Math.PI;
+        else if (angle < -Math.PI) angle += 2 * Math.PI;
+        return (float) angle;
     }
 
     /**

@@ -124,4 +124,17 @@ public class HeartRateViewTest {
         pinchAndDrag(still);
         assertEquals(x0, rangeExit(still));
     }
+
+    @Test
+    public void liveChartSpansTheChartTimeSetAndKeepsItsValues() {
+        HeartRateIndicatorView v = new HeartRateIndicatorView(RuntimeEnvironment.getApplication());
+        v.setLiveCharEnabled(true);
+        v.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY));
+        v.layout(0, 0, 400, 200);
+        for (int i = 0; i < 31; i++) v.setValues(120, 50, 0, 1);
+        v.setChartTime(30);                              // 31 values over 30 s reach the right edge
+        Bitmap b = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        assertTrue(Color.alpha(b.getPixel(350, 190)) > 0);
+    }
 }
