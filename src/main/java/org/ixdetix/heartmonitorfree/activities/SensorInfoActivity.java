@@ -83,7 +83,7 @@ public class SensorInfoActivity extends AbstractActivity
 		SensorState			state 	= null;
 		SensorDataSet 		data 	= null;  		
 		
-		if (msg.what == 101 )
+		if (msg.what == DataReceiverService.SENSOR_UPDATE )
 		{
 			bundle = msg.getData();
 			

@@ -36,6 +36,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.ixdetix.heartmonitorfree.AbstractActivity;
+import org.ixdetix.heartmonitorfree.AbstractService;
 import org.ixdetix.heartmonitorfree.DataReceiverService;
 import org.ixdetix.heartmonitorfree.ServiceManager;
 import org.ixdetix.heartmonitorfree.activities.preferences.DisplaySettingsActivity;
@@ -93,7 +94,7 @@ public class WorkoutActivity extends AbstractActivity implements
     private final static int TIME_MODE_REMAINING = 2;  // Mostrar el tiempo restante para finalizar el entrenamiento
     private final static int TIME_MODE_IN_TARGET = 3;  // Mostrar el tiempo del entrenamiento en la zona de entrenamiento
 
-    private int m_iWorkoutState = 0;        // Estado del workout (NONE, RUNNING, PAUSED, FINISHED)
+    private int m_iWorkoutState = DataReceiverService.WORKOUT_NONE;        // Estado del workout (NONE, RUNNING, PAUSED, FINISHED)
     private int m_iTimeMode = TIME_MODE_ELAPSED;  // Modo del tiempo de entrenamiento elegido (forma como lo vamos a mostrar)
     private boolean m_bTimedWorkout = false;    // Indica si el workout sera cronometrico o se ejecutara manualmente
     private boolean m_bInBackCount = true;      // Indica si estamos en la cuenta atras
@@ -110,8 +111,8 @@ public class WorkoutActivity extends AbstractActivity implements
     private boolean m_bShowLiveChart = false; // Indica si se mostrara o no el grafico de la frecuencia cardiaca en vivo
 
     private int m_iPrimaryDisplayMode = PDM_HEART_RATE;
-    private int m_iSecondaryDisplayMode = PDM_PERCENTAGE;
-    private int m_iStatsDisplayMode = 1;
+    private int m_iSecondaryDisplayMode = SDM_PERCENTAGE;
+    private int m_iStatsDisplayMode = STATS_CALORIES;
 
     private final static int STATS_CALORIES = 1;
     private final static int STATS_STATS = 2;
@@ -278,7 +279,7 @@ public class WorkoutActivity extends AbstractActivity implements
                 Boolean.parseBoolean(getString(R.string.default_settings_display_show_live_chart)));
         m_cHeartRateDisplay.setLiveCharEnabled(m_bShowLiveChart);
 
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setFullScreen();
         }
         updateViewsVisibility();
@@ -333,35 +334,35 @@ public class WorkoutActivity extends AbstractActivity implements
     // Capturamos los mensaje que nos lleguen de los servicios con los mensajes pertinentes
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 3) {
+        if (msg.what == DataReceiverService.WORKOUT_STATUS) {
             Bundle cData = msg.getData();
             m_iWorkoutState = cData.getInt("WorkoutStatus");
-            if (m_iWorkoutState == 0) {
+            if (m_iWorkoutState == DataReceiverService.WORKOUT_NONE) {
                 configureNoneWorkout();
-            } else if (m_iWorkoutState == 1) {
+            } else if (m_iWorkoutState == DataReceiverService.WORKOUT_RUN) {
                 configureRunWorkout();
-            } else if (m_iWorkoutState == 3) {
+            } else if (m_iWorkoutState == DataReceiverService.WORKOUT_STOPPED) {
                 configureStoppedWorkout();
-            } else if (m_iWorkoutState == 2) {
+            } else if (m_iWorkoutState == DataReceiverService.WORKOUT_PAUSED) {
                 configurePausedWorkout();
-            } else if (m_iWorkoutState == 4) {
+            } else if (m_iWorkoutState == DataReceiverService.WORKOUT_FINISH) {
                 configureNoneWorkout();
             }
-        } else if (msg.what == 102) {
+        } else if (msg.what == DataReceiverService.WORKOUT_UPDATE) {
             Bundle cData = msg.getData();
             WorkoutController cController = (WorkoutController) cData.get("Workout Data");
             m_iWorkoutState = cData.getInt("Workout Status");
             boolean bTTSInterval = cData.getBoolean("TTS Interval");
 
-            if (m_iWorkoutState == 1) {
+            if (m_iWorkoutState == DataReceiverService.WORKOUT_RUN) {
                 configureRunWorkout();
-            } else if (m_iWorkoutState == 2) {
+            } else if (m_iWorkoutState == DataReceiverService.WORKOUT_PAUSED) {
                 configurePausedWorkout();
-            } else if (m_iWorkoutState == 3) {
+            } else if (m_iWorkoutState == DataReceiverService.WORKOUT_STOPPED) {
                 configureStoppedWorkout();
-            } else if (m_iWorkoutState == 4) {
+            } else if (m_iWorkoutState == DataReceiverService.WORKOUT_FINISH) {
                 configureFinishWorkout(false);
-            } else if (m_iWorkoutState == 5) {
+            } else if (m_iWorkoutState == DataReceiverService.WORKOUT_CANCELED) {
                 configureFinishWorkout(true);
             }
             if (cController != null) {
@@ -453,21 +454,21 @@ public class WorkoutActivity extends AbstractActivity implements
                     }
                 }
             }
-        } else if (msg.what == 104) {
+        } else if (msg.what == DataReceiverService.TTS_CHANGE_TARGET_ZONE) {
             if (m_cTTS != null) {
                 Bundle cData = msg.getData();
                 int iTipo = cData.getInt("TTS Change Zone");
-                if (iTipo == 3) {
+                if (iTipo == DataReceiverService.HIGHER_TARGET_ZONE) {
                     speak(this, getResources().getString(R.string.strSpokenEnterExitTargetHigh));
-                } else if (iTipo == 2){
+                } else if (iTipo == DataReceiverService.LOWER_TARGET_ZONE){
                     speak(this, getResources().getString(R.string.strSpokenEnterExitTargetLow));
-                } else if (iTipo == 1) {
+                } else if (iTipo == DataReceiverService.IN_TARGET_ZONE) {
                     speak(this, getResources().getString(R.string.strSpokenEnterExitTargetGood));
                 }
             }
-        } else if (msg.what == 9993) {
+        } else if (msg.what == AbstractService.MSG_REGISTER_FINISH) {
             try {
-            	Message msgInit = Message.obtain(null, 3, 0, 0);
+            	Message msgInit = Message.obtain(null, DataReceiverService.WORKOUT_STATUS, 0, 0);
             	service.send(msgInit);
             } catch (Exception e) {
                 System.out.println (e.getMessage());
@@ -630,7 +631,7 @@ public class WorkoutActivity extends AbstractActivity implements
             if (m_cListaActividades != null) {
                 cParameters.putSerializable("Activities", m_cListaActividades);
             }
-            Message msgSend = Message.obtain(null, 1, 0, 0);
+            Message msgSend = Message.obtain(null, DataReceiverService.START_WORKOUT, 0, 0);
             msgSend.setData(cParameters);
             service.send(msgSend);
         } catch (Exception e) {
@@ -666,7 +667,7 @@ public class WorkoutActivity extends AbstractActivity implements
             public void onClick(View v) {
             	if (!m_bLooked) {
 	                try {
-	                    service.send(Message.obtain(null, 2, 0, 0));
+	                    service.send(Message.obtain(null, DataReceiverService.STOP_WORKOUT, 0, 0));
 	                } catch (Exception e) {
 	                    e.printStackTrace();
 	                }
@@ -680,12 +681,12 @@ public class WorkoutActivity extends AbstractActivity implements
             public void onClick(View v) {
             	if (!m_bLooked) {
 	                try {
-	                    if (m_iWorkoutState == 2) {
+	                    if (m_iWorkoutState == DataReceiverService.WORKOUT_PAUSED) {
 	                        m_cBtnPause.setText("Pause");
-	                        service.send(Message.obtain(null, 5, 0, 0));
+	                        service.send(Message.obtain(null, DataReceiverService.RESTART_WORKOUT, 0, 0));
 	                    } else {
 	                        m_cBtnPause.setText("Resume");
-	                        service.send(Message.obtain(null, 4, 0, 0));
+	                        service.send(Message.obtain(null, DataReceiverService.PAUSE_WORKOUT, 0, 0));
 	                    }
 	                } catch (Exception e) {
 	                    e.printStackTrace();
@@ -728,8 +729,8 @@ public class WorkoutActivity extends AbstractActivity implements
         m_cHeartRateDisplay.setDisplayMode(m_iPrimaryDisplayMode, m_iSecondaryDisplayMode);
         m_cHeartRateDisplay.setListener(new HeartRateIndicatorView.OnClickDisplay() {
             public void onClickPrimaryDisplay() {
-                if (m_iPrimaryDisplayMode == 3) {
-                    m_iPrimaryDisplayMode = 1;
+                if (m_iPrimaryDisplayMode == PDM_PERC_IN_TARGET) {
+                    m_iPrimaryDisplayMode = PDM_HEART_RATE;
                 } else {
                     m_iPrimaryDisplayMode += 1;
                 }
@@ -743,8 +744,8 @@ public class WorkoutActivity extends AbstractActivity implements
                 m_cHeartRateDisplay.setDisplayMode(m_iPrimaryDisplayMode, m_iSecondaryDisplayMode);
             }
             public void onClickSecondaryDisplay() {
-                if (m_iSecondaryDisplayMode == 4) {
-                    m_iSecondaryDisplayMode = 1;
+                if (m_iSecondaryDisplayMode == SDM_NOTHING) {
+                    m_iSecondaryDisplayMode = SDM_HEART_RATE;
                 } else {
                     m_iSecondaryDisplayMode += 1;
                 }
@@ -917,7 +918,7 @@ public class WorkoutActivity extends AbstractActivity implements
             try {
                 Bundle cData = new Bundle();
                 cData.putSerializable("Training Zone", ev);
-                Message msgSend = Message.obtain(null, 7, 0, 0);
+                Message msgSend = Message.obtain(null, DataReceiverService.CHANGE_RANGE, 0, 0);
                 msgSend.setData(cData);
                 service.send(msgSend);
             } catch (Exception e) {
@@ -931,7 +932,7 @@ public class WorkoutActivity extends AbstractActivity implements
             try {
                 Bundle cData = new Bundle();
                 cData.putSerializable("Activity", ev);
-                Message msgSend = Message.obtain(null, 6, 0, 0);
+                Message msgSend = Message.obtain(null, DataReceiverService.CHANGE_ACTIVITY, 0, 0);
                 msgSend.setData(cData);
                 service.send(msgSend);
             } catch (Exception e) {
@@ -959,7 +960,7 @@ public class WorkoutActivity extends AbstractActivity implements
 
     public void onDialogCancel() {
         try {
-            Message msgSend = Message.obtain(null, 9, 0, 0);
+            Message msgSend = Message.obtain(null, DataReceiverService.CANCEL_WORKOUT, 0, 0);
             service.send(msgSend);
         } catch (Exception e) {
             e.printStackTrace();
@@ -990,13 +991,13 @@ public class WorkoutActivity extends AbstractActivity implements
     private void setFullScreen() {
         // Activa los flags que ocultan las barras del sistema.
         int mUIFlag = getWindow().getDecorView().getSystemUiVisibility(); // get the current flags
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mUIFlag |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             mUIFlag |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mUIFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         getWindow().getDecorView().setSystemUiVisibility(mUIFlag);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
@@ -141,7 +142,7 @@ public class DialogDeviceSelect extends DialogPreference
 		};
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void scanLeDevice(final boolean enable)
 	{
 		if(!m_bBluetoothSmartSupported) return;

@@ -44,7 +44,7 @@ public class HeartRateBarView extends View {
 	public HeartRateBarView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.heartbeat_view);
-		m_fAnchoBarra = ta.getDimension(0, m_fAnchoBarra);
+		m_fAnchoBarra = ta.getDimension(R.styleable.heartbeat_view_barWidth, m_fAnchoBarra);
 		ta.recycle();
 	    initView();
 	}

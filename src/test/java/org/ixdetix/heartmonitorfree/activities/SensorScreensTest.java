@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class SensorScreensTest
 
 	String pref(int iKey)
 	{
-		return app.getSharedPreferences("Preferencias", 0).getString(app.getString(iKey), null);
+		return app.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).getString(app.getString(iKey), null);
 	}
 
 	@Test public void sensorInfoShowsTheServicesLiveData() throws Exception

@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -46,7 +48,7 @@ public class SensorSelectionTest
 
 	String pref(int iKey)
 	{
-		return app.getSharedPreferences("Preferencias", 0).getString(app.getString(iKey), null);
+		return app.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).getString(app.getString(iKey), null);
 	}
 
 	String text(Activity a, int iId)
@@ -98,7 +100,7 @@ public class SensorSelectionTest
 		BluetoothScanDevicesActivity scan = openRow(0, BluetoothScanDevicesActivity.class);
 		assertFalse(adapter.isDiscovering());					// asks for the permissions first
 		shadowOf(app).grantPermissions(PERMISSIONS);
-		scan.onRequestPermissionsResult(1, PERMISSIONS, new int[] { 0, 0 });
+		scan.onRequestPermissionsResult(1, PERMISSIONS, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
 		assertTrue(adapter.isDiscovering());
 
 		Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device("00:00:00:00:00:02", "HXM002"));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.bluetooth.*;
 import android.os.SystemClock;
 
@@ -42,7 +43,7 @@ public class SensorManagersTest
 
 	public static void saveSensor(Application app, String sType, String sAddress, String sName)
 	{
-		app.getSharedPreferences("Preferencias", 0).edit()
+		app.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
 			.putString(app.getString(R.string.key_settings_sensor_type), sType)
 			.putString(app.getString(R.string.key_settings_sensor_address), sAddress)
 			.putString(app.getString(R.string.key_settings_sensor_name), sName).commit();
