@@ -72,9 +72,9 @@ public class DataReceiverService extends AbstractService {
 	
 	private Notification createNotification(long startTime, int time)
 	{
-		int hours = (int) ((time*1000) / (60 * 60 * 1000));
-		int minutes = (int) ((time*1000) % (60 * 60 * 1000)) / (60 * 1000);
-		int seconds = (int) (((time*1000) % (60 * 60 * 1000)) % (60 * 1000)) / 1000;
+		int hours = (time*1000) / (60 * 60 * 1000);
+		int minutes = ((time*1000) % (60 * 60 * 1000)) / (60 * 1000);
+		int seconds = (((time*1000) % (60 * 60 * 1000)) % (60 * 1000)) / 1000;
 		
 		m_cTimeBuilder.setLength(0);
 		m_cTimeBuilder.append(getString(R.string.notify_workout_running)).append(' ');

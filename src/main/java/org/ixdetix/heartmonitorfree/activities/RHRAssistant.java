@@ -152,7 +152,7 @@ public class RHRAssistant extends AbstractActivity
 	     			int		iDifTs 	= (int) (System.currentTimeMillis() - m_lStartTimeTs);	     	
 	     			float	fTiempo = ((float)iDifTs) / ((float)(1000 * 60 ));
 	     			
-	     			m_iRestHeartRate = (int) ((float)m_iHeartBeatCount / (float) fTiempo);
+	     			m_iRestHeartRate = (int) ((float)m_iHeartBeatCount / fTiempo);
 	     			m_cPrgBar.setProgress((int)(((float)100 * fTiempo) / (float)0.5 ));
 	     			
 	     			m_cTxtRHR.setText(Integer.toString(m_iHeartBeatCount));

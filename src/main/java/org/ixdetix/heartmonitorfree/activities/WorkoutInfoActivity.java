@@ -179,8 +179,7 @@ public class WorkoutInfoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
-        int i = item.getItemId();
-        if (i != R.id.menu_share_workout) {
+        if (item.getItemId() != R.id.menu_share_workout) {
             return super.onOptionsItemSelected(item);
         }
         showShareMenu();

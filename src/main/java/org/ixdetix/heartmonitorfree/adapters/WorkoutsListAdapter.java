@@ -214,11 +214,11 @@ public class WorkoutsListAdapter extends BaseAdapter
 			// Muestra la duracion del workout
 			//
 
-			m_cStringBuilder.append(m_cEnteroFormat.format((long)horas));
+			m_cStringBuilder.append(m_cEnteroFormat.format(horas));
 			m_cStringBuilder.append(":");
-			m_cStringBuilder.append(m_cEnteroFormat.format((long)minutos));
+			m_cStringBuilder.append(m_cEnteroFormat.format(minutos));
 			m_cStringBuilder.append(":");
-			m_cStringBuilder.append(m_cEnteroFormat.format((long)segundos));
+			m_cStringBuilder.append(m_cEnteroFormat.format(segundos));
 
 			//
 			// Muestra el tiempo que lleva el workout

@@ -980,15 +980,15 @@ public class DatabaseManager extends SQLiteOpenHelper {
 							Object v = entry.getValue();
 							String key = entry.getKey();
 							if (v instanceof Boolean)
-								ed.putBoolean(key, ((Boolean) v).booleanValue());
+								ed.putBoolean(key, (Boolean) v);
 							else if (v instanceof Float)
-								ed.putFloat(key, ((Float) v).floatValue());
+								ed.putFloat(key, (Float) v);
 							else if (v instanceof Integer)
-								ed.putInt(key, ((Integer) v).intValue());
+								ed.putInt(key, (Integer) v);
 							else if (v instanceof Long)
-								ed.putLong(key, ((Long) v).longValue());
+								ed.putLong(key, (Long) v);
 							else if (v instanceof String)
-								ed.putString(key, ((String) v));
+								ed.putString(key, (String) v);
 						}
 						ed.commit();
 					}else if( ze.getName().equals( "workouts.dat" )) {
@@ -1077,7 +1077,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 			insertBeats = m_cWriteDatabase.compileStatement("INSERT INTO ct2_workout_beats (workout, segundos, valor) VALUES (?, ?, ?);");
 			for( Point p : data.getBeats() ) {
 				insertBeats.bindLong(1, data.getId());
-				insertBeats.bindLong(2, (int)(p.x));
+				insertBeats.bindLong(2, p.x);
 				insertBeats.bindLong(3, p.y);
 				insertBeats.execute();
 			}

@@ -120,8 +120,6 @@ public class WorkoutController implements Serializable {
 			int iRHR = m_iUserRHR;
 
 			int iCurHR = m_cLastHeartBeat;
-			if (m_cLastHeartBeat != null)
-				iCurHR = m_cLastHeartBeat;
 
 			float fPerc = ((float)(iCurHR - iRHR)) / ((float)(m_iUserMHR - iRHR));
 			if (fPerc < 0)

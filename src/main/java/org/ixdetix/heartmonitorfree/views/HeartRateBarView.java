@@ -132,8 +132,8 @@ public class HeartRateBarView extends View {
 				if(cZone.getId() == 0)		//this one does not contain data
 					continue;
 				
-				float y1 = m_cBarBounds.height() - (float) (cZone.getMinRate() * fZoneScale);
-				float y2 = m_cBarBounds.height() - (float) (cZone.getMaxRate() * fZoneScale);
+				float y1 = m_cBarBounds.height() - (cZone.getMinRate() * fZoneScale);
+				float y2 = m_cBarBounds.height() - (cZone.getMaxRate() * fZoneScale);
 				
 				if(cZone.getMaxRate() == 0)		//max rate is infinite, do not go higher than iMaxRate
 					y2 = 0.0f;
@@ -153,7 +153,7 @@ public class HeartRateBarView extends View {
 			
 			if(m_cCurrentZone.getMaxRate() != 0)	//dibujar marca indicando MaxRate
 			{
-				float yMax = m_cBarBounds.height() -  (float) (m_cCurrentZone.getMaxRate() * fZoneScale);
+				float yMax = m_cBarBounds.height() -  (m_cCurrentZone.getMaxRate() * fZoneScale);
 				canvas.drawLine(m_cViewBounds.left, yMax, m_cBarBounds.right + m_fBarMargin, yMax, m_cViewPaint);
 				canvas.drawLine(m_cViewBounds.left, yMax, m_cViewBounds.left, yMax + m_fBarMargin, m_cViewPaint);
 				canvas.drawLine(m_cBarBounds.right + m_fBarMargin, yMax, m_cBarBounds.right + m_fBarMargin, yMax + m_fBarMargin, m_cViewPaint);
@@ -166,7 +166,7 @@ public class HeartRateBarView extends View {
 			
 			if(m_cCurrentZone.getMinRate() != 0)	//dibujar marca indicando MinRate
 			{
-				float yMin = m_cBarBounds.height() -  (float) (m_cCurrentZone.getMinRate() * fZoneScale);
+				float yMin = m_cBarBounds.height() -  (m_cCurrentZone.getMinRate() * fZoneScale);
 				canvas.drawLine(m_cViewBounds.left, yMin, m_cBarBounds.right + m_fBarMargin, yMin, m_cViewPaint);
 				canvas.drawLine(m_cViewBounds.left, yMin, m_cViewBounds.left, yMin - m_fBarMargin, m_cViewPaint);
 				canvas.drawLine(m_cBarBounds.right + m_fBarMargin, yMin, m_cBarBounds.right + m_fBarMargin, yMin - m_fBarMargin, m_cViewPaint);
@@ -194,9 +194,9 @@ public class HeartRateBarView extends View {
 		m_cViewPaint.setStyle(Style.STROKE);
 		
 		float fCurrentRate = Math.max(m_iCurrentHeartRate, 0);
-		float yBeat = m_cBarBounds.height() - (float) (fCurrentRate * fZoneScale);
+		float yBeat = m_cBarBounds.height() - (fCurrentRate * fZoneScale);
 		if((yBeat >= m_cBarBounds.top) && (yBeat <= m_cBarBounds.bottom) && (m_cIndicadorBitmap != null))
-			canvas.drawBitmap(m_cIndicadorBitmap, m_cViewBounds.left, (float) (yBeat - (m_cIndicadorBitmap.getHeight() / 2)), m_cViewPaint);
+			canvas.drawBitmap(m_cIndicadorBitmap, m_cViewBounds.left, yBeat - (m_cIndicadorBitmap.getHeight() / 2), m_cViewPaint);
 		
 		//dibujar borde
 		m_cViewPaint.setColor(Color.WHITE);

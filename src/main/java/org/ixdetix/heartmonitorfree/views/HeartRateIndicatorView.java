@@ -135,7 +135,7 @@ public class HeartRateIndicatorView extends View {
         m_cLiveChartPaint.setAntiAlias(true);
         m_cLiveChartPaint.setColor(Color.WHITE);
 
-        m_fOffset = (int) ((10)
+        m_fOffset = (int) (10
                 * getResources().getDisplayMetrics().density
                 + 0.5);
 
@@ -257,7 +257,7 @@ public class HeartRateIndicatorView extends View {
 
             //leave some space above the max heart rate
             iMHR += 10;
-            fRatio = m_cViewBounds.height() / (iMHR);
+            fRatio = m_cViewBounds.height() / iMHR;
 
 
             if (m_cTrainingZones != null) {
@@ -300,7 +300,7 @@ public class HeartRateIndicatorView extends View {
                     if(iHR==null){
                         continue;
                     }
-                    fYPos = m_cViewBounds.height() - ((float) iHR.intValue()) * fRatio;
+                    fYPos = m_cViewBounds.height() - iHR * fRatio;
 
                     if (i == 1) {
                         m_cLiveChartPath.moveTo(fXPos, fYPos);

@@ -50,7 +50,7 @@ public class TrainingZonesTest {
 
 	/** Fills the open zone dialog; colour = index of the swatch to tap, -1 none */
 	private static void fillZoneDialog(String name, String min, String max, int colour, boolean ok) {
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) d.findViewById(R.id.txtDTZName)).setText(name);
 		((EditText) d.findViewById(R.id.txtDTZMin)).setText(min);
 		((EditText) d.findViewById(R.id.txtDTZMax)).setText(max);
