@@ -11,15 +11,15 @@ public abstract class AbstractActivity extends AppCompatActivity implements Hand
 
     private static class IncomingHandler extends WeakReferenceHandler<AbstractActivity>
     {
-        public IncomingHandler(AbstractActivity mainActivity)
+        public IncomingHandler(AbstractActivity cActivity)
         {
-            super(mainActivity);
+            super(cActivity);
         }
 
         @Override
-        public void handleMessage(AbstractActivity mAbstractActivity, Message msg)
+        public void handleMessage(AbstractActivity cActivity, Message msg)
         {
-            mAbstractActivity.handleMessage(msg);
+            cActivity.handleMessage(msg);
         }
     }
 

@@ -66,15 +66,15 @@ public abstract class AbstractService extends Service implements Handler.Callbac
 
     protected void send(Message pMessage)
     {
-        for (int cClientValue = mClients.size() -1; cClientValue >= 0 ; cClientValue--)
+        for (int iClient = mClients.size() -1; iClient >= 0 ; iClient--)
         {
             try {
-                mClients.get(cClientValue).send(Message.obtain(pMessage));
+                mClients.get(iClient).send(Message.obtain(pMessage));
             } catch (RemoteException e) {
                 // The client is dead. Remove it from the list;
                 // we are going through the list from back to front
                 // so this is safe to do inside the loop.
-                mClients.remove(cClientValue);
+                mClients.remove(iClient);
             }
         }
     }

@@ -468,18 +468,18 @@ public class WorkoutInfoActivity extends AppCompatActivity {
         private WorkoutData workout;
         private Activity activity;
 
-        public WorkoutAccessTask(Activity a, Long wo) {
-            this.activity = a;
-            this.workoutId = wo;
+        public WorkoutAccessTask(Activity activity, Long workoutId) {
+            this.activity = activity;
+            this.workoutId = workoutId;
         }
 
-        public WorkoutAccessTask(Activity a, WorkoutData wo) {
-            this.activity = a;
-            this.workout = wo;
+        public WorkoutAccessTask(Activity activity, WorkoutData workout) {
+            this.activity = activity;
+            this.workout = workout;
         }
 
         @Override
-        protected WorkoutData doInBackground(Void... arg0) {
+        protected WorkoutData doInBackground(Void... params) {
             if (workoutId != null){
                 return loadWorkout();
             }else if(workout != null){

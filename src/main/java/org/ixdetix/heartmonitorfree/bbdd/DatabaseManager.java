@@ -136,18 +136,18 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
 		// Zonas por defecto
 		db.execSQL("INSERT INTO ct2_training_zones VALUES (1, \"Default\", 1)");
-		String str1 = m_cContext.getString(R.string.str_default_zone1);
-		String str2 = m_cContext.getString(R.string.str_default_zone2);
-		String str3 = m_cContext.getString(R.string.str_default_zone3);
-		String str4 = m_cContext.getString(R.string.str_default_zone4);
+		String sZone1 = m_cContext.getString(R.string.str_default_zone1);
+		String sZone2 = m_cContext.getString(R.string.str_default_zone2);
+		String sZone3 = m_cContext.getString(R.string.str_default_zone3);
+		String sZone4 = m_cContext.getString(R.string.str_default_zone4);
 		db.execSQL("INSERT INTO ct2_training_zones_entry (training_zone, nombre, color, descripcion, min, max) VALUES "
-				+ "(1, ?, 0xFF00FF00, null, 0, 50)", new Object[] { str1 });
+				+ "(1, ?, 0xFF00FF00, null, 0, 50)", new Object[] { sZone1 });
 		db.execSQL("INSERT INTO ct2_training_zones_entry (training_zone, nombre, color, descripcion, min, max) VALUES "
-				+ "(1, ?, 0xFFFFFF00, null, 50, 65)", new Object[] { str2 });
+				+ "(1, ?, 0xFFFFFF00, null, 50, 65)", new Object[] { sZone2 });
 		db.execSQL("INSERT INTO ct2_training_zones_entry (training_zone, nombre, color, descripcion, min, max) VALUES "
-				+ "(1, ?, 0xFFFF8000, null, 65, 85)", new Object[] { str3 });
+				+ "(1, ?, 0xFFFF8000, null, 65, 85)", new Object[] { sZone3 });
 		db.execSQL("INSERT INTO ct2_training_zones_entry (training_zone, nombre, color, descripcion, min, max) VALUES "
-				+ "(1, ?, 0xFFFF0000, null, 85, 100)", new Object[] { str4 });
+				+ "(1, ?, 0xFFFF0000, null, 85, 100)", new Object[] { sZone4 });
 
 		// Plantilla por defecto
 		db.execSQL("INSERT INTO ct2_workout_template VALUES (1, \"Free\")");
@@ -174,7 +174,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase db, int oldVersion, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// Eliminar las tablas anteriores:
 		if (oldVersion < 7) {
 			db.execSQL("DROP TABLE IF EXISTS ct2_workout_data");
@@ -520,7 +520,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		return workout;
 	}
 	
-	public ArrayList<WorkoutData> loadWorkouts( boolean read_garmin ) {
+	public ArrayList<WorkoutData> loadWorkouts( boolean read_beats ) {
 		// Recuperar todos los entrenamientos:
 		ArrayList<WorkoutData> entrenamientos = new ArrayList<WorkoutData>();
 		Cursor rsWorkout 					= null, rsData = null, rsEvents = null, rsBeats = null;
@@ -566,7 +566,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 					rsEvents.close();
 					
 					// Obtener todos los latidos!
-					if( read_garmin ) {
+					if( read_beats ) {
 						rsBeats = m_cWriteDatabase.query("ct2_workout_beats", null, " workout = " + data.getId(), null, null, null, " segundos asc");
 						if( rsBeats.moveToFirst()) {
 							do {

@@ -152,12 +152,12 @@ public class WorkoutData implements Serializable {
 	}
 	
 	public ArrayList<Integer> getDistinctActivities() {
-		ArrayList<Integer> m_cListaIds = new ArrayList<Integer>();
+		ArrayList<Integer> cListaIds = new ArrayList<Integer>();
 		for (ActivityChange data : m_cActivityChanges) {
-			if (m_cListaIds.contains(data.m_iActivity) == false)
-				m_cListaIds.add(data.m_iActivity);
+			if (cListaIds.contains(data.m_iActivity) == false)
+				cListaIds.add(data.m_iActivity);
 		}
-		return m_cListaIds;
+		return cListaIds;
 	}
 	
 	public ArrayList<ZoneChange> getZoneChange() {

@@ -166,8 +166,8 @@ public class PersonalDataSettingsActivity extends PreferenceBaseActivity {
 	private void updateSexPreference(String sValue) {
 		Preference preference = findPreference(getString(R.string.key_settings_user_sex));
 		if (preference != null) {
-			String sDefaultValue = getString(R.string.key_settings_user_sex);
-			String sCurrentValue = getString(sDefaultValue, getString(R.string.default_user_sex_value));
+			String sPreferenceName = getString(R.string.key_settings_user_sex);
+			String sCurrentValue = getString(sPreferenceName, getString(R.string.default_user_sex_value));
 			
 			
 			if ((sValue == null) || sValue.equals("")) sValue = sCurrentValue;
@@ -186,8 +186,8 @@ public class PersonalDataSettingsActivity extends PreferenceBaseActivity {
 	private void updateAgePreference(String sValue) {
 		Preference preference = findPreference(getString(R.string.key_settings_user_age));
 		if (preference != null) {
-			String sDefaultValue = getString(R.string.key_settings_user_age);
-			String sCurrentValue = getString(sDefaultValue, getString(R.string.default_user_age_value));
+			String sPreferenceName = getString(R.string.key_settings_user_age);
+			String sCurrentValue = getString(sPreferenceName, getString(R.string.default_user_age_value));
 
 			if ((sValue == null) || sValue.equals("")) sValue = sCurrentValue;
 			if (sValue.equals("")) updatePreferenceSummary(preference, getString(R.string.settings_user_age_summary));
@@ -213,8 +213,8 @@ public class PersonalDataSettingsActivity extends PreferenceBaseActivity {
 		Preference preference = findPreference(getString(R.string.key_settings_user_weight));
 		if (preference != null) {
 			String sUnit = (bImperialUnit ? getString(R.string.str_unit_lbs) : getString(R.string.str_unit_kg));
-			String sDefaultValue = getString(R.string.key_settings_user_weight);
-			String sCurrentValue = getString(sDefaultValue, getString(R.string.default_user_weight_value));
+			String sPreferenceName = getString(R.string.key_settings_user_weight);
+			String sCurrentValue = getString(sPreferenceName, getString(R.string.default_user_weight_value));
 
 			if ((sValue == null) || sValue.equals("")) sValue = sCurrentValue;
 			if (sValue.equals("")) {
@@ -231,8 +231,8 @@ public class PersonalDataSettingsActivity extends PreferenceBaseActivity {
 	private void updateRHRPreference(String sValue) {
 		Preference preference = findPreference(getString(R.string.key_settings_user_RHR));
 		if (preference != null) {
-			String sDefaultValue = getString(R.string.key_settings_user_RHR);
-			String sCurrentValue = getString(sDefaultValue, getString(R.string.default_user_rhr_value));
+			String sPreferenceName = getString(R.string.key_settings_user_RHR);
+			String sCurrentValue = getString(sPreferenceName, getString(R.string.default_user_rhr_value));
 
 			if ((sValue == null) || sValue.equals("")) sValue = sCurrentValue;
 			if (sValue.equals("")) {
@@ -247,8 +247,8 @@ public class PersonalDataSettingsActivity extends PreferenceBaseActivity {
 	private void updateMHRPreference(String sValue) {
 		Preference preference = findPreference(getString(R.string.key_settings_user_MHR));
 		if (preference != null) {
-			String sDefaultValue = getString(R.string.key_settings_user_MHR);
-			String sCurrentValue = getString(sDefaultValue, getString(R.string.default_user_mhr_value));
+			String sPreferenceName = getString(R.string.key_settings_user_MHR);
+			String sCurrentValue = getString(sPreferenceName, getString(R.string.default_user_mhr_value));
 
 			if ((sValue == null) || sValue.equals("")) sValue = sCurrentValue;
 			if (sValue.equals("")) {

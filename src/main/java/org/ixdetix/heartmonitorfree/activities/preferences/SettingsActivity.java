@@ -33,7 +33,7 @@ public class SettingsActivity extends PreferenceBaseActivity {
         findPreference(getString(R.string.key_settings_about_contact)).setOnPreferenceClickListener(
 				new Preference.OnPreferenceClickListener() {
 					@Override
-					public boolean onPreferenceClick(Preference arg0) {
+					public boolean onPreferenceClick(Preference preference) {
 						try {
 							Intent intent = new Intent(android.content.Intent.ACTION_SEND);							
 							intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });

@@ -36,8 +36,8 @@ public class TtsSettingsActivity extends PreferenceBaseActivity {
 	private void updateIntervalPreference(String sValue) {
 		Preference preference = findPreference(getString(R.string.key_settings_tts_interval));
 		if (preference != null) {
-			String sDefaultValue = getString(R.string.key_settings_tts_interval);
-			String sCurrentValue = getString(sDefaultValue, getString(R.string.default_settings_tts_interval));
+			String sPreferenceName = getString(R.string.key_settings_tts_interval);
+			String sCurrentValue = getString(sPreferenceName, getString(R.string.default_settings_tts_interval));
 
 			if ((sValue == null) || sValue.equals("")) sValue = sCurrentValue;
 			if (sValue.equals("")) {
