@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Message;
@@ -47,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Runs workouts through WorkoutActivity and the real DataReceiverService; an ANT+ strap sends the heart rate. */
@@ -149,7 +152,15 @@ public class WorkoutRunTest {
 
     private void touchDisplay(float y) {
         View display = m_cActivity.findViewById(R.id.viewHeartRateDisplay);
-        display.draw(new Canvas(Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888)));
+        display.draw(new Canvas(Bitmap.createBitmap(display.getWidth(), display.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {   // a value, right-aligned before its unit, is drawn whole
+                Rect ink = new Rect();
+                paint.getTextBounds(text, 0, text.length(), ink);
+                assertTrue(text + " cut off", paint.getTextAlign() != Paint.Align.RIGHT || x - paint.measureText(text) + ink.left >= 0);
+                super.drawText(text, x, y, paint);
+            }
+        });
         display.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, y, 0));
     }
 
@@ -158,6 +169,7 @@ public class WorkoutRunTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void workoutRunsShowsItsFiguresAndIsControlled() throws Exception {
         new Messenger(m_cService.get().onBind(null)).send(Message.obtain(null, DataReceiverService.CHANGE_RANGE));
         shadowOf(Looper.getMainLooper()).idle();         // a zone change before any workout is ignored
