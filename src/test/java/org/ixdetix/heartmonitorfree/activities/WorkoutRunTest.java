@@ -164,6 +164,15 @@ public class WorkoutRunTest {
         display.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, y, 0));
     }
 
+    private int lockColour() {                           // the lock button's image at its centre
+        View button = m_cActivity.findViewById(R.id.btnLockUnlockWorkout);
+        Bitmap bitmap = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(bitmap));
+        int colour = bitmap.getPixel(button.getWidth() / 2, button.getHeight() / 2);
+        assertEquals("lock image shows", 0xFF, colour >>> 24);
+        return colour;
+    }
+
     private String pref(int key) {
         return m_cApp.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).getString(m_cApp.getString(key), null);
     }
@@ -191,7 +200,9 @@ public class WorkoutRunTest {
 
         click(R.id.btnPauseWorkout);                    // locked: nothing happens
         waitForSeconds(seconds() + 1);
+        int locked = lockColour();
         click(R.id.btnLockUnlockWorkout);
+        assertNotEquals(locked, lockColour());
         click(R.id.btnPauseWorkout);
         waitFor("paused", () -> ((TextView) m_cActivity.findViewById(R.id.btnPauseWorkout)).getText().toString().equals("Resume"), 3);
         int paused = seconds();
